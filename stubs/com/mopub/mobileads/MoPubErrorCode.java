@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the MoPub ads SDK's error codes, which are not served here.
+ */
+package com.mopub.mobileads;
+
+public enum MoPubErrorCode {
+	NO_FILL
+}
