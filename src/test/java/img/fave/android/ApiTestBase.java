@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.androidquery.callback.BitmapAjaxCallback;
 import com.androidquery.util.AQUtility;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -53,12 +54,12 @@ public abstract class ApiTestBase {
 		BitmapAjaxCallback.clearCache();
 	}
 
-	/** Runs the main looper until done holds, for ten seconds at most. */
+	/** Runs the main looper, frames included, until done holds, for ten seconds at most. */
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(10);
 		}
 	}
