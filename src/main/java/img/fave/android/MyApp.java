@@ -115,22 +115,24 @@ public class MyApp extends Application {
 	}
 
 	/**
-	 * Keeps the feed's category and after_id while a user's list takes them over.
+	 * Keeps the feed's category and after_id while a user's list takes them over. A user screen
+	 * opened again before the feed shows keeps the feed's, not the last user's.
 	 */
 	public void saveMainData() {
-		mainCategory = category;
-		mainAfterId = afterId;
+		if (activity == 0) {
+			mainCategory = category;
+			mainAfterId = afterId;
+		}
 	}
 
 	/**
-	 * Makes the feed current again, with what saveMainData kept, once.
+	 * Makes the feed current again with what saveMainData kept.
 	 */
 	public void restoreMainData() {
-		activity = 0;
-		if (mainCategory != null) {
+		if (activity == 1) {
+			activity = 0;
 			category = mainCategory;
 			afterId = mainAfterId;
-			mainCategory = null;
 		}
 	}
 

@@ -178,6 +178,9 @@ public class JobsTest extends ApiTestBase {
 		assertEquals(View.GONE, single.findViewById(R.id.username).getVisibility());
 		assertEquals(app.getFaveById("1029").fave_count + " faves", text(single, R.id.faveCounter));
 
+		FaveUserImageActivity again = open(FaveUserImageActivity.class, "user_id", "11");
+		waitFor(() -> app.getFaveUserImageList().size() > 0);
+		again.finish();
 		user.finish();
 		feed.restart().start().resume();
 		assertEquals(feedIds, ids(app.getFaveImageList()));
