@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -160,12 +161,9 @@ public class ApiServer {
 				int scale = name.contains("_t.") ? 4 : 1;
 				BufferedImage img = new BufferedImage(Integer.parseInt(i[4]) / scale, Integer.parseInt(i[5]) / scale,
 						BufferedImage.TYPE_INT_RGB);
-				Color color = Color.getHSBColor(Integer.parseInt(i[0]) * 0.13f, 0.6f, 0.9f);
-				for (int x = 0; x < img.getWidth(); x++) {
-					for (int y = 0; y < img.getHeight(); y++) {
-						img.setRGB(x, y, color.getRGB());
-					}
-				}
+				Graphics2D g = img.createGraphics();
+				g.setColor(Color.getHSBColor(Integer.parseInt(i[0]) * 0.13f, 0.6f, 0.9f));
+				g.fillRect(0, 0, img.getWidth(), img.getHeight());
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				ImageIO.write(img, name.endsWith(".gif") ? "gif" : "png", out);
 				return out.toByteArray();
