@@ -123,7 +123,9 @@ public class FaveSingleImageActivity extends SherlockActivity implements MoPubIn
 				gifUrl = fi.image_path_animated;
 			}
 
-			String imgSrcHtml = "<html><head></head><body style=\"background-image: #ffffff url('" + aq.getCachedFile(fi.image_path_thumb).toString() + "') no-repeat 0 0;\"><img style='width:100%' src='" + gifUrl + "' /></body></html>";
+			// The thumb shows behind the GIF, from the cache when it is there, else from its URL.
+			File thumb = aq.getCachedFile(fi.image_path_thumb);
+			String imgSrcHtml = "<html><head></head><body style=\"background: #ffffff url('" + (thumb != null ? "file://" + thumb : fi.image_path_thumb) + "') no-repeat 0 0;\"><img style='width:100%' src='" + gifUrl + "' /></body></html>";
 			
 			wv.loadDataWithBaseURL(null, imgSrcHtml, "text/html", "utf-8", null);
 			

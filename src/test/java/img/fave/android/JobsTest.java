@@ -157,6 +157,10 @@ public class JobsTest extends ApiTestBase {
 		FaveSingleImageActivity web = open(FaveSingleImageActivity.class, "id", "1028");
 		String html = shadowOf((WebView) web.findViewById(R.id.web)).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains(gif.image_path_animated));
+		new AQuery(app).getCachedFile(gif.image_path_thumb).delete();
+		web = open(FaveSingleImageActivity.class, "id", "1028");
+		html = shadowOf((WebView) web.findViewById(R.id.web)).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("url('" + gif.image_path_thumb + "')"));
 	}
 
 	@Test
