@@ -231,13 +231,14 @@ public class FaveUserImageActivity extends SherlockActivity {
 				Log.i("imgfave","loading: " + loading + ", " + (totalItemCount - visibleItemCount) + " - " + (g.isGrid() ? visibleThreshold*2 + firstVisibleItem : visibleThreshold + firstVisibleItem));
 			}
 			if (!loading && (totalItemCount - visibleItemCount) <= (g.isGrid() ? visibleThreshold*2 + firstVisibleItem : visibleThreshold + firstVisibleItem)) {
-				loading = true;
 				if (MyApp.DEBUG){
 					Log.i("imgfave", "get user past image");
 				}
 
-				// An empty list never requests more. isOnline may show a toast.
+				// An empty list never requests more. isOnline may show a toast. Offline, loading stays
+				// clear, so a later scroll asks again.
 				if (totalItemCount > 0 && fh.isOnline()) {
+					loading = true;
 					fh.getUserItem(false, userId);
 				}
 			}

@@ -190,8 +190,8 @@ public class MainActivity extends SherlockActivity {
 				previousTotal = totalItemCount;
 			}
 			if (!loading && (totalItemCount - visibleItemCount) <= (g.isGrid() ? visibleThreshold * 2 : visibleThreshold) + firstVisibleItem) {
-				loading = true;
 				if (totalItemCount > 0 && fh.isOnline()) {
+					loading = true;
 					fh.getItem(false);
 				}
 			}

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -170,7 +171,16 @@ public class JobsTest extends ApiTestBase {
 		List<String> feedIds = ids(app.getFaveImageList());
 		feed.pause().stop();
 
-		FaveUserImageActivity user = open(FaveUserImageActivity.class, "user_id", "12");
+		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		ActivityController<FaveUserImageActivity> opening = Robolectric.buildActivity(FaveUserImageActivity.class,
+				new Intent().putExtra("user_id", "12")).create();
+		shadowOf(network).setActiveNetworkInfo(null);
+		FaveUserImageActivity user = opening.start().postCreate(null).resume().visible().get();
+		waitFor(() -> "Network connection failure".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(8, app.getFaveUserImageList().size());
+		shadowOf(network).setActiveNetworkInfo(online);
+		user.findViewById(R.id.listview_u).requestLayout();
 		waitFor(() -> app.getFaveUserImageList().size() == 10);
 		assertEquals("[1029, 1026, 1023, 1020, 1017, 1014, 1011, 1008, 1005, 1002]", ids(app.getFaveUserImageList()).toString());
 		assertEquals("ben", app.userInfo.owner_username);
