@@ -79,13 +79,16 @@ public class FaveSingleImageActivity extends SherlockActivity implements MoPubIn
 			
 			// display ad
 			if (MyApp.videoAds) {
-				// Errors creating or loading the interstitial are ignored, and no ad is shown.
+				// An error creating or loading the interstitial shows no ad; with pre-roll, the content
+				// is then built at once.
 				try {
 					mMoPubInterstitial = new MoPubInterstitial(this, MyApp.FULL_UNIT_ID);
 					mMoPubInterstitial.setInterstitialAdListener(this);
 					mMoPubInterstitial.load();
 				} catch(Exception e) {
-					
+					if (MyApp.videoAdsPreRoll) {
+						setupLayout();
+					}
 				}
 			}
 		}
