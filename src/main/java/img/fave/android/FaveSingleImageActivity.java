@@ -40,10 +40,13 @@ public class FaveSingleImageActivity extends SherlockActivity implements MoPubIn
 	protected ProgressDialog progressBar;
 
 	/**
-	 * Ad views are released here so they don't outlive the activity.
+	 * Ad views and the loading dialog are released here so they don't outlive the activity.
 	 */
 	@Override
 	protected void onDestroy() {
+		if (progressBar != null) {
+			progressBar.dismiss();
+		}
 		if (moPubView != null) {
 			moPubView.destroy();
 			moPubView = null;

@@ -35,6 +35,9 @@ public class FaveUserImageActivity extends SherlockActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (progressBar != null) {
+			progressBar.dismiss();
+		}
 		if (moPubView != null) {
 			moPubView.destroy();
 	    	moPubView = null;

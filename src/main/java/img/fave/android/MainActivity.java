@@ -34,6 +34,9 @@ public class MainActivity extends SherlockActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (progressBar != null) {
+			progressBar.dismiss();
+		}
 		if (moPubView != null) {
 			moPubView.destroy();
 			moPubView = null;
