@@ -147,9 +147,9 @@ public class FaveHelper {
 
 						FaveImage fi = new FaveImage();
 						fi = extractInfo(ji);
-						// Items whose id is already known are skipped, but itemCount still counts
-						// them.
-						if (!g.isExist(fi.id)) {
+						// Items that lack a field or whose id is already known are skipped, but
+						// itemCount still counts them.
+						if (fi != null && !g.isExist(fi.id)) {
 							g.pullDownAdd(fi);
 						}
 					}
@@ -159,7 +159,7 @@ public class FaveHelper {
 
 						FaveImage fi = new FaveImage();
 						fi = extractInfo(ji);
-						if (!g.isExist(fi.id)) {
+						if (fi != null && !g.isExist(fi.id)) {
 							g.pullUpAdd(fi);
 						}
 					}
@@ -177,8 +177,8 @@ public class FaveHelper {
 	}
 
 	/**
-	 * A missing field stops extraction, so the fields after it stay null. image_path_animated and
-	 * User are optional. The thumbnail is cached ahead so views can use it as a preset.
+	 * A missing field gives null instead of a half-filled item. image_path_animated and User are
+	 * optional. The thumbnail is cached ahead so views can use it as a preset.
 	 */
 	public FaveImage extractInfo(JSONObject ji) {		
 		FaveImage fi = new FaveImage();
@@ -211,6 +211,7 @@ public class FaveHelper {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			fi = null;
 		}
 		return fi;
 	}

@@ -67,7 +67,7 @@ public class RulesTest extends ApiTestBase {
 	}
 
 	@Test
-	public void extractInfoTakesOptionalFieldsAndStopsAtMissingOne() throws Exception {
+	public void extractInfoTakesOptionalFieldsAndDropsItemMissingOne() throws Exception {
 		FaveHelper fh = new FaveHelper(app);
 		FaveImage gif = fh.extractInfo(new JSONObject("{\"Item\":{\"id\":\"1\"," + FIELDS + ",\"image_path_animated\":\"a\","
 				+ "\"image_path_thumb\":\"t\"},\"User\":{\"id\":\"11\",\"username\":\"anna\",\"fullname\":\"Anna\"}}"));
@@ -77,9 +77,7 @@ public class RulesTest extends ApiTestBase {
 		assertNull(still.image_path_animated);
 		assertNull(still.user_id);
 		assertEquals("t", still.image_path_thumb);
-		FaveImage cut = fh.extractInfo(new JSONObject("{\"Item\":{\"id\":\"3\",\"cached_image\":\"1\",\"width\":\"4\"}}"));
-		assertEquals("3", cut.id);
-		assertNull(cut.width);
+		assertNull(fh.extractInfo(new JSONObject("{\"Item\":{\"id\":\"3\",\"cached_image\":\"1\",\"width\":\"4\"}}")));
 	}
 
 	@Test
