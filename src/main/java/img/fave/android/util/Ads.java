@@ -54,11 +54,11 @@ public class Ads {
 	public static void initAds(Context context, MoPubView moPubView) {
 		// With showAds false, the view gets no unit id and nothing is loaded.
 		if (MyApp.showAds) {
-			int placementWidth = 320;
+			int placementWidth = BANNER_AD_WIDTH;
 
 			// The scale below is computed against 728 or 320 dp to match the unit chosen here.
-			if (adsCanFit(context, 728)) {
-				placementWidth = 728;
+			if (adsCanFit(context, IAB_LEADERBOARD_WIDTH)) {
+				placementWidth = IAB_LEADERBOARD_WIDTH;
 				moPubView.setAdUnitId(MyApp.TABLET_UNIT_ID);
 			} else {
 				moPubView.setAdUnitId(MyApp.PHONE_UNIT_ID);
