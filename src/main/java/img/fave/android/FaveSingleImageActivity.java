@@ -142,9 +142,8 @@ public class FaveSingleImageActivity extends SherlockActivity implements MoPubIn
 			
 
 			Bitmap preset = aq.getCachedImage(fi.image_path_thumb);
-			// The cached thumbnail shows while the full image loads. Float.MAX_VALUE keeps the
-			// image's own aspect ratio.
-			aq.id(R.id.image).image(fi.image_path, true, true, 0, 0, preset, -1, Float.MAX_VALUE);
+			// The cached thumbnail shows while the full image loads, at the image's own aspect ratio.
+			aq.id(R.id.image).image(fi.image_path, true, true, 0, 0, preset, AQuery.FADE_IN, AQuery.RATIO_PRESERVE);
 			
 			EasyTracker.getTracker().sendView("Single Image");
 		}

@@ -49,8 +49,7 @@ public class ImageListAdapter extends ArrayAdapter<FaveImage> {
 		aq.id(R.id.video_play_button).visibility(gi.animated.equals("1") ? View.VISIBLE : View.GONE);
 
 		Bitmap preset = aq.getCachedImage(gi.image_path_thumb);
-		// Float.MAX_VALUE keeps the image's own aspect ratio at the row's full width.
-		aq.id(R.id.image).image(gi.image_path, true, true, 0, 0, preset, 0, Float.MAX_VALUE);
+		aq.id(R.id.image).image(gi.image_path, true, true, 0, 0, preset, 0, AQuery.RATIO_PRESERVE);
 
 		return rowView;
 	}
