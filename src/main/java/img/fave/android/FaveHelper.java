@@ -112,14 +112,12 @@ public class FaveHelper {
 
 		// Non-200 responses are dropped without calling the listener.
 		if (status.getCode() == 200) {
-			String jsonStr = json;
-
 			if (MyApp.DEBUG) {
-				Log.i("imgfave", jsonStr);
+				Log.i("imgfave", json);
 			}
 			
 			try {
-				jo = new JSONObject(jsonStr);
+				jo = new JSONObject(json);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -145,8 +143,7 @@ public class FaveHelper {
 					for (int i = items.length() - 1; i >= 0; i--){
 						JSONObject ji = items.getJSONObject(i);
 
-						FaveImage fi = new FaveImage();
-						fi = extractInfo(ji);
+						FaveImage fi = extractInfo(ji);
 						// Items that lack a field or whose id is already known are skipped, but
 						// itemCount still counts them.
 						if (fi != null && !g.isExist(fi.id)) {
@@ -157,8 +154,7 @@ public class FaveHelper {
 					for (int i = 0; i < items.length(); i++) {
 						JSONObject ji = items.getJSONObject(i);
 
-						FaveImage fi = new FaveImage();
-						fi = extractInfo(ji);
+						FaveImage fi = extractInfo(ji);
 						if (fi != null && !g.isExist(fi.id)) {
 							g.pullUpAdd(fi);
 						}

@@ -62,7 +62,6 @@ public class ImageGridAdapter extends ArrayAdapter<FaveImage> {
 		// Both branches set visibility, because a reused row may still show the play button from
 		// an earlier item.
 		if (gi.animated.equals("1")) {
-			ImageView v = (ImageView) rowView.findViewById(R.id.image);
 			ivb.setVisibility(View.VISIBLE);
 		} else {
 			ivb.setVisibility(View.GONE);
