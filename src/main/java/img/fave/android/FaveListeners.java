@@ -4,5 +4,5 @@ public interface FaveListeners {
     /**
      * FaveHelper passes the item count of the fetched page, duplicates included.
      */
-    public void onImagesLoaded(int eventType);
+    public void onImagesLoaded(int itemCount);
 }

@@ -80,7 +80,7 @@ public class FaveUserImageActivity extends SherlockActivity {
 			fh.setOnImagesLoaded(new FaveListeners() {
 	
 				@Override
-				public void onImagesLoaded(int eventType) {
+				public void onImagesLoaded(int itemCount) {
 					if (progressBar != null) {
 						progressBar.dismiss();
 					}

@@ -62,7 +62,7 @@ public class MainActivity extends SherlockActivity {
 		fh.setOnImagesLoaded(new FaveListeners() {
 
 			@Override
-			public void onImagesLoaded(int eventType) {
+			public void onImagesLoaded(int itemCount) {
 				if (progressBar != null) {
 					progressBar.dismiss();
 				}
